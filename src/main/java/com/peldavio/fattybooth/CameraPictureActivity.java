@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.Camera.PictureCallback;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -53,9 +54,9 @@ public class CameraPictureActivity extends BaseActivity implements PictureCallba
 			Toast.makeText(this, R.string.sd_card_not_present_camera, Toast.LENGTH_LONG).show();
 		}
 
-		// May be null when the caller passes no EXTRA_OUTPUT; it is handed straight to
-		// Utils.writeImagExternal.
-		mPutPicturePath = getIntent().getStringExtra(MediaStore.EXTRA_OUTPUT);
+		// The caller passes the output file as a Uri in EXTRA_OUTPUT; its path is handed straight
+		// to Utils.writeImagExternal.
+		mPutPicturePath = ((Uri) getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		Log.d(LOG_TAG, "Started CameraPictureActivity, path is: " + mPutPicturePath);
 	}
 	

@@ -166,10 +166,7 @@ public class FileManager {
 				} else {
 					String fx = mx.group(1);
 					String fy = my.group(1);
-					// Compares by reference; matching on group text works only when both strings
-					// are the same instance.
-					val = (fx == fy) ? 0 : ((fx == "before") && (fy == "after")) ? 1
-							: -1;
+					val = fx.equals(fy) ? 0 : fx.equals("before") ? -1 : 1;
 				}
 				return val;
 			}

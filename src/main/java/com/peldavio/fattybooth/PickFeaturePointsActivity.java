@@ -100,14 +100,17 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 		Bundle bundle = intent.getExtras();
 
 		String fileName = bundle.getString("com.peldavio.fattybooth.BEFORE_BITMAP");
-		// The face rectangle extra is read but not used; a fixed 200x200 box around the screen
-		// centre is used instead.
-		bundle.getIntArray("com.peldavio.fattybooth.FACE_RECT");
+		// The markers start on the detected face rectangle, or without one on a fixed 200x200 box
+		// around the screen centre.
+		int[] face = bundle.getIntArray("com.peldavio.fattybooth.FACE_RECT");
 
 		int xCenter = mDisplayWidth / 2;
 		int yCenter = mDisplayHeight / 2;
 		// On an 800x480 display this gives the rect (300,140)-(500,340).
 		mFaceRect.set(xCenter - 100, yCenter - 100, xCenter + 100, yCenter + 100);
+		if (face != null) {
+			mFaceRect.set(face[0], face[1], face[2], face[3]);
+		}
 
 		mSourceImageFileName = fileName;
 		mSourceImage = Utils.readImage(this, fileName);
@@ -188,7 +191,7 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 				mouth.y, chin.x, chin.y };
 
 		MeshDisplacer displacer = new MeshDisplacer(mDisplayWidth, mDisplayHeight);
-		// Mesh cells are one fifth of the display in each direction.
+		// A mesh point every five pixels: a fifth of the display's width and height in cells.
 		displacer.setMeshSize(mDisplayWidth / 5, mDisplayHeight / 5);
 
 		Matrix corrective = displacer.getCorrectiveMatrix(points);
@@ -243,8 +246,8 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 		Utils.transferPaint.setColorFilter(chinShadowFilter);
 		sourceCanv.drawBitmap(mChinShadow, matChinShadow, Utils.transferPaint);
 
-		// The corrective matrix is appended only after the shadow has been placed, so the shadow
-		// uses the uncorrected mapping.
+		// The corrective matrix lays the displacement map over the user's face, as it already
+		// placed the shadow in getCorrectiveMatrix.
 		displacer.appendMapMatrix(corrective);
 		displacer.setImageSize(mDisplayWidth, mDisplayHeight);
 		float[] verts = displacer.computeVerts();

@@ -259,7 +259,7 @@ public class PostFacebookActivity extends BaseActivity {
 					this) {
 				@Override
 				public void onSuccess(Bundle values) {
-					getUserId();
+					fetchUserId();
 				};
 
 				@Override
@@ -270,7 +270,7 @@ public class PostFacebookActivity extends BaseActivity {
 		}
 	}
 
-	void getUserId() {
+	void fetchUserId() {
 		showDialog(DIALOG_CONNECT_FACEBOOK);
 
 		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFB);
@@ -326,9 +326,15 @@ public class PostFacebookActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String cause) {
-				removeDialog(DIALOG_UPLOAD_PHOTO);
-				onProcessFailure(cause);
+			public void onFailure(final String cause) {
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						removeDialog(DIALOG_UPLOAD_PHOTO);
+						onProcessFailure(cause);
+					}
+				});
 			}
 		});
 	}

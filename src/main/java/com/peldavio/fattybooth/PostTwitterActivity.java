@@ -288,6 +288,8 @@ public class PostTwitterActivity extends BaseActivity {
 							@Override
 							public void run() {
 								dismissDialog(DIALOG_POSTING);
+								clearSession();
+								syncUI();
 								mEditUserName
 										.setError("Wrong username/password combination");
 								mEditUserName

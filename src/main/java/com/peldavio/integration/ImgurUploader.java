@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.james.mime4j.codec.Base64OutputStream;
@@ -59,6 +60,13 @@ public class ImgurUploader {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				Base64OutputStream b64os = new Base64OutputStream(baos);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 90, b64os);
+				try {
+					// flushes the last bytes of the JPEG
+					b64os.close();
+				} catch (IOException e) {
+					listener.onFailure("image upload error");
+					return;
+				}
 				HttpResponse response = FileUploader.uploadFile(new String[]{PARAM_KEY, IMGUR_API_KEY, PARAM_IMAGE, baos.toString()}, null, SERVER_ENDPOINT);
 				if(response == null){
 					listener.onFailure("image upload error");
