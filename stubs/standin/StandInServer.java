@@ -101,7 +101,7 @@ public class StandInServer implements HttpHandler {
 			answer(ex, 400, "text/plain", "no stacktrace");
 			return;
 		}
-		store("crash", mCount.incrementAndGet() + ".txt", (params.get("package_name") + "\n" + trace).getBytes(StandardCharsets.UTF_8));
+		store("crash", randomId(10) + ".txt", (params.get("package_name") + "\n" + trace).getBytes(StandardCharsets.UTF_8));
 		answer(ex, 200, "text/plain", "ok");
 	}
 
@@ -165,7 +165,7 @@ public class StandInServer implements HttpHandler {
 				graphError(ex, "FacebookApiException", "(#100) A post needs a message or a picture.");
 				return;
 			}
-			String postId = FACEBOOK_USER_ID + "_" + mCount.incrementAndGet();
+			String postId = FACEBOOK_USER_ID + "_" + randomId(10);
 			store("feed", postId + ".txt", ("message=" + message + "\npicture=" + picture + "\n").getBytes(StandardCharsets.UTF_8));
 			answer(ex, 200, "application/json", "{\"id\":\"" + postId + "\"}");
 		} else {

@@ -56,6 +56,8 @@ public class PickPictureActivity extends BaseActivity {
     // this represents the final detected face rectangle based on the selected
     // final bitmap used in the face selection screen
     Rect mFaceRect;
+    // where the display-sized crop starts in the scaled image
+    int mSampleLeft, mSampleTop;
 
     Bitmap mCurrentDebugBitmap;
     
@@ -441,6 +443,8 @@ public class PickPictureActivity extends BaseActivity {
         // pick a ratio for all future image operations, this will be the ratio of the final cropped/resized image
         // relative to the real original bitmap
 	    mRatioForSelection = detectFinalRatio;
+	    mSampleLeft = sampleLeft;
+	    mSampleTop = sampleTop;
         float sampleRatio = 1f / detectFinalRatio;
         
         // Floors 1/ratio to a whole sample size, e.g. ratio 0.3 gives 3.33 and a request of 3; the
@@ -563,13 +567,13 @@ public class PickPictureActivity extends BaseActivity {
                     {
                         Bitmap mCroppedSource = cropForFeatureSelection(mSourceImageUri, faceResultRectCopy);
                         // Maps detection coordinates to cropped-bitmap coordinates: divide by the
-                        // detection ratio to reach the source, multiply by the selection ratio;
-                        // +0.5f rounds.
+                        // detection ratio to reach the source, multiply by the selection ratio,
+                        // then take off where the crop starts; +0.5f rounds.
                         mFaceRect = new Rect(
-                            (int)(faceResultRectCopy.left / mRatioForDetection * mRatioForSelection + 0.5f),
-                            (int)(faceResultRectCopy.top / mRatioForDetection * mRatioForSelection + 0.5f),
-                            (int)(faceResultRectCopy.right / mRatioForDetection * mRatioForSelection + 0.5f),
-                            (int)(faceResultRectCopy.bottom / mRatioForDetection * mRatioForSelection + 0.5f)	
+                            (int)(faceResultRectCopy.left / mRatioForDetection * mRatioForSelection + 0.5f) - mSampleLeft,
+                            (int)(faceResultRectCopy.top / mRatioForDetection * mRatioForSelection + 0.5f) - mSampleTop,
+                            (int)(faceResultRectCopy.right / mRatioForDetection * mRatioForSelection + 0.5f) - mSampleLeft,
+                            (int)(faceResultRectCopy.bottom / mRatioForDetection * mRatioForSelection + 0.5f) - mSampleTop
                         );
 
                         Log.d(LOG_TAG, "rescaled face rect is: " + mFaceRect);

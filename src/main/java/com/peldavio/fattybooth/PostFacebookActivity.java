@@ -253,12 +253,14 @@ public class PostFacebookActivity extends BaseActivity {
 		restoreSession();
 
 		if (mFB.isSessionValid()) {
+			synchAccountName();
 			waitForUserInput();
 		} else {
 			mFB.authorize(this, APP_ID, PERMISSIONS, new DialogListenerBase(
 					this) {
 				@Override
 				public void onSuccess(Bundle values) {
+					saveSession();
 					fetchUserId();
 				};
 

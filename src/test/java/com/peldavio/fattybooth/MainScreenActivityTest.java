@@ -1,20 +1,24 @@
 package com.peldavio.fattybooth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenActivityTest {
@@ -41,5 +45,33 @@ public class MainScreenActivityTest {
 		activity.findViewById(R.id.btn_start).performClick();
 		assertEquals(PickPictureActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		activity.findViewById(R.id.btn_help).performClick();
+		TextView about = (TextView) ((FrameLayout) ShadowDialog.getLatestDialog()
+				.findViewById(android.R.id.custom)).getChildAt(0);
+		URLSpan[] links = ((Spanned) about.getText()).getSpans(0, about.length(), URLSpan.class);
+		assertEquals("http://www.example.com", links[0].getURL());
+		assertEquals("mailto:help@mail.example", links[1].getURL());
+	}
+
+	@Test
+	public void keptCrashTraceReachesTheServerWhenAnActivityStarts() throws Exception {
+		TestSupport.startServer();
+		final Throwable[] passedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e);
+		MainScreenActivity activity = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+		String crash = "crash " + System.nanoTime();
+		Exception e = new IllegalStateException(crash);
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+		assertEquals(e, passedOn[0]);
+		final File trace = activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"))[0];
+
+		Robolectric.buildActivity(PickPictureActivity.class).setup();
+		TestSupport.await(() -> !trace.exists());
+		boolean received = false;
+		for (File f : TestSupport.stored("crash")) {
+			received |= new String(Files.readAllBytes(f.toPath())).contains(crash);
+		}
+		assertTrue(received);
 	}
 }
