@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageView;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
