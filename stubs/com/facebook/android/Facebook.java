@@ -70,10 +70,9 @@ public class Facebook {
 	}
 
 	/** Ends the session here. */
-	public String logout(Context context) throws MalformedURLException, IOException {
+	public void logout(Context context) throws MalformedURLException, IOException {
 		setAccessToken(null);
 		setAccessExpires(0);
-		return "true";
 	}
 
 	public boolean isSessionValid() {

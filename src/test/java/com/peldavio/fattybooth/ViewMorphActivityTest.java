@@ -18,8 +18,7 @@ import android.widget.ImageView;
 
 import java.io.FileInputStream;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +43,15 @@ public class ViewMorphActivityTest {
 		}
 		TestSupport.resultScreen(false);
 
-		Set<String> history = new HashSet<String>(Arrays.asList(app.fileList()));
-		history.removeIf(name -> !FileManager.FILE_NAME_PATTERN.matcher(name).find());
-		assertEquals(new HashSet<String>(Arrays.asList("before_3.jpg", "after_3.jpg", "before_4.jpg", "after_4.jpg",
-				"before_10.jpg", "after_10.jpg", "before_11.jpg", "after_11.jpg")), history);
+		// in the main screen's order: by number, before ahead of after
+		FileManager history = new FileManager(app);
+		history.refresh();
+		List<String> names = Arrays.asList("before_3.jpg", "after_3.jpg", "before_4.jpg", "after_4.jpg",
+				"before_10.jpg", "after_10.jpg", "before_11.jpg", "after_11.jpg");
+		for (int i = 0; i < names.size(); i++) {
+			assertEquals(names.get(i), history.getFileName(i));
+		}
+		assertEquals(names.size(), history.getBitmaps().size());
 		assertEquals(64, Utils.readImage(app, "after_11.jpg").getWidth());
 	}
 
