@@ -54,9 +54,7 @@ public class Facebook {
 					listener.onComplete(values);
 				} catch (FacebookError e) {
 					listener.onFacebookError(e);
-				} catch (JSONException e) {
-					listener.onError(new DialogError("no session granted", e));
-				} catch (IOException e) {
+				} catch (JSONException | IOException e) {
 					listener.onError(new DialogError("no session granted", e));
 				}
 			}
