@@ -28,7 +28,7 @@ public class ExifWrapper {
 	private ExifInterface mInstance;
 
     public ExifWrapper(String filePath) {
-        // On IOException mInstance stays null and getAngle would throw.
+        // On IOException mInstance stays null and getAngle gives 0.
         try {
 			mInstance = new ExifInterface(filePath);
 		} catch (IOException e) {
@@ -37,10 +37,12 @@ public class ExifWrapper {
     }
 
     /**
-     * Maps EXIF orientation to clockwise degrees: 90, 180 or 270; any other or missing tag gives
-     * 0.
+     * Maps EXIF orientation to clockwise degrees: 90, 180 or 270; any other or missing tag, or an
+     * unreadable file, gives 0.
      */
     public int getAngle() {
+    	if (mInstance == null)
+    		return 0;
     	int orientation = mInstance.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     	int rotate = 0;
     	switch(orientation)

@@ -122,7 +122,8 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 	@Override
 	public void onClick(View v) {
 		// The morph runs off the UI thread because it decodes and warps a full screen bitmap; each
-		// click starts a new thread.
+		// click starts a new thread, and the button stays disabled until the morph ends.
+		mButtonNext.setEnabled(false);
 		mMorpherThread = new Thread(mMorpher);
 		mMorpherThread.start();
 	}
@@ -156,7 +157,7 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 	}
 
 	/**
-	 * Runs the morph and then the completion step in order on the calling thread.
+	 * Runs the morph and then, if it succeeded, the completion step in order on the calling thread.
 	 */
 	static class Morpher implements Runnable {
 		final PickFeaturePointsActivity mActivity;
@@ -166,15 +167,16 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 		}
 
 		public void run() {
-			mActivity.doMorph();
-			mActivity.onMorphComplete();
+			if (mActivity.doMorph())
+				mActivity.onMorphComplete();
 		}
 	}
 
 	/**
-	 * Runs on the worker thread; all UI changes are posted with runOnUiThread.
+	 * Runs on the worker thread; all UI changes are posted with runOnUiThread. False when the
+	 * picture could not be read.
 	 */
-	void doMorph() {
+	boolean doMorph() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				mButtonNext.setEnabled(false);
@@ -208,15 +210,16 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 				bmp = Utils.readImage(this, mSourceImageFileName,
 						Utils.nonLeakOptions);
 			} catch (OutOfMemoryError e1) {
-				// If both reads fail bmp stays null and the copy below throws; onMorphComplete is
-				// then never reached.
+				// If both reads fail the user is told and nothing is morphed.
 				runOnUiThread(new Runnable() {
 					public void run() {
+						mButtonNext.setEnabled(true);
 						removeDialog(DIALOG_MORPHING);
 						Toast.makeText(PickFeaturePointsActivity.this,
 								R.string.memory_error, Toast.LENGTH_LONG).show();
 					}
 				});
+				return false;
 			}
 		}
 
@@ -272,6 +275,7 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 		Utils.writeImage(this, MORPHED_IMAGE, displaced);
 
 		displaced.recycle();
+		return true;
 	}
 
 	/**

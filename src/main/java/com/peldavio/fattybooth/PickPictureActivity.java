@@ -105,7 +105,7 @@ public class PickPictureActivity extends BaseActivity {
     
     class BrowseClickListener implements View.OnClickListener {
         public void onClick(View v) {
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, BROWSE_PICTURE);
         }
     }
@@ -113,7 +113,7 @@ public class PickPictureActivity extends BaseActivity {
     class CameraClickListener implements View.OnClickListener {
         public void onClick(View v) {
             if (!Utils.checkExternalStorage()) {
-                Toast toast = Toast.makeText(PickPictureActivity.this, "Can't start camera without SD Card", 3);
+                Toast toast = Toast.makeText(PickPictureActivity.this, "Can't start camera without SD Card", Toast.LENGTH_LONG);
                 toast.show();
             } else {
                 // camera stuff
@@ -347,9 +347,9 @@ public class PickPictureActivity extends BaseActivity {
 
             int largestDim = Math.max(opts.outWidth, opts.outHeight);
 
-            // The division is integer, so the ceil does nothing: 600/250 = 2, and a 1000 px side
-            // gives 4, landing at exactly 250; sides under 250 give 0.
-            int sampleSize = (int)Math.ceil(largestDim / LARGEST_DETECTOR_DIM);
+            // Rounds up: a 600 px side asks for 3, a 1000 px side for 4, landing at exactly 250;
+            // sides under 250 give 1.
+            int sampleSize = (int)Math.ceil(largestDim / (float)LARGEST_DETECTOR_DIM);
             result = Utils.decodeBitmap(this, uri, sampleSize, Bitmap.Config.ARGB_8888);
             // Ratio of detection bitmap to original width, e.g. 250 / 1000 = 0.25; face rectangles
             // are divided by this to get back to source pixels.

@@ -260,7 +260,6 @@ public class PostFacebookActivity extends BaseActivity {
 					this) {
 				@Override
 				public void onSuccess(Bundle values) {
-					saveSession();
 					fetchUserId();
 				};
 
@@ -285,13 +284,16 @@ public class PostFacebookActivity extends BaseActivity {
 					mUserId = json.optString("id");
 					mUserName = json.optString("name");
 					synchAccountName();
+					saveSession();
 					saveAdditionalInfo();
 					waitForUserInput();
 				} catch (JSONException e) {
 					Log.e("facebook-stream", "JSON Error:" + e.getMessage());
+					onProcessFailure(e.getMessage());
 				} catch (FacebookError e) {
 					Log.e("facebook-stream",
 							"Facebook Error:" + e.getMessage());
+					onProcessFailure(e.getMessage());
 				} finally {
 					removeDialog(DIALOG_CONNECT_FACEBOOK);
 				}
@@ -299,6 +301,7 @@ public class PostFacebookActivity extends BaseActivity {
 
 			@Override
 			void onFailure(String reason) {
+				removeDialog(DIALOG_CONNECT_FACEBOOK);
 				onProcessFailure(reason);
 			}
 

@@ -143,7 +143,7 @@ public class Utils {
        boolean result=false;
        try {
           // The stream is closed only on success; if compress throws, it stays open.
-          FileOutputStream outStream = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+          FileOutputStream outStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
           // Quality is ignored by lossless formats such as PNG.
           bmp.compress(format, qualityHint, outStream);
           outStream.close();
@@ -217,9 +217,9 @@ public class Utils {
        try {
           FileInputStream inStream = context.openFileInput(fileName);
           bmp=BitmapFactory.decodeStream(inStream, null, opts);
-          // If decoding fails, bmp is null and this log line throws NullPointerException, which
-          // the catch blocks do not handle.
-          Log.i("Util", "loading bitmap width: "+bmp.getWidth()+" height: "+bmp.getHeight());
+          // If decoding fails, bmp is null and is returned as it is.
+          if (bmp != null)
+             Log.i("Util", "loading bitmap width: "+bmp.getWidth()+" height: "+bmp.getHeight());
           inStream.close();          
        }
        catch (FileNotFoundException e) {

@@ -94,24 +94,24 @@ public class ViewMorphActivity extends Activity {
   @Override
   protected void onStart() {
     super.onStart();
-    // Once the user has shaken, the prompt and the sensor are not restarted on later starts.
+    // Once the user has shaken, the prompt is not restarted on later starts; the sensor always is.
     // mHasShook is not saved in the bundle, so a recreated activity prompts again.
     if (!mHasShook) {
       startPromptShakeTimer();
-      SensorManager sensorManager =
-          (SensorManager) getSystemService(SENSOR_SERVICE);
-      mAccelerometer = sensorManager.getDefaultSensor
-          (Sensor.TYPE_ACCELEROMETER);
-      sensorManager.registerListener(mShakeListener, mAccelerometer,
-          SensorManager.SENSOR_DELAY_GAME);
     }
+    SensorManager sensorManager =
+        (SensorManager) getSystemService(SENSOR_SERVICE);
+    mAccelerometer = sensorManager.getDefaultSensor
+        (Sensor.TYPE_ACCELEROMETER);
+    sensorManager.registerListener(mShakeListener, mAccelerometer,
+        SensorManager.SENSOR_DELAY_GAME);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    // Always stops the prompt timer and the sensor, even if onStart skipped registering them after
-    // a shake. Unregistering a listener that was never registered is harmless.
+    // Always stops the prompt timer and the sensor; onStart registers the sensor again. Removing a
+    // prompt that was never posted is harmless.
     stopPromptShake();
     SensorManager sensorManager =
       (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -303,9 +303,10 @@ public class ViewMorphActivity extends Activity {
           mBmpAfter.recycle();
         }
         mBmpAfter = Utils.readImage(this, mBmptAfterPath);
-        Log.d(LOG_TAG,
-            "bmpAfter dimension is w: " + mBmpAfter.getWidth()
-            + " h: " + mBmpAfter.getHeight());
+        if (mBmpAfter != null)
+          Log.d(LOG_TAG,
+              "bmpAfter dimension is w: " + mBmpAfter.getWidth()
+              + " h: " + mBmpAfter.getHeight());
       }
     } catch (OutOfMemoryError e) {
       Toast.makeText(this, "Ouch!! Your phone ran out of memory =( try close" +

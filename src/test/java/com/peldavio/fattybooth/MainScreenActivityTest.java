@@ -1,9 +1,11 @@
 package com.peldavio.fattybooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -12,12 +14,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,24 @@ public class MainScreenActivityTest {
 		URLSpan[] links = ((Spanned) about.getText()).getSpans(0, about.length(), URLSpan.class);
 		assertEquals("http://www.example.com", links[0].getURL());
 		assertEquals("mailto:help@mail.example", links[1].getURL());
+	}
+
+	@Test
+	public void undecodableHistoryPictureLeavesItsTileEmpty() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		for (String name : new String[] { "before_7.jpg", "after_7.jpg" }) {
+			try (FileOutputStream out = app.openFileOutput(name, 0)) {
+				out.write("not a picture".getBytes());
+			}
+		}
+		MainScreenActivity activity = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+		GridView grid = (GridView) activity.findViewById(R.id.images_grid);
+		assertEquals(6, grid.getAdapter().getCount());
+		assertNull(grid.getAdapter().getItem(5));
+
+		grid.performItemClick(null, 5, 5);
+		Intent pair = shadowOf(activity).getNextStartedActivity();
+		assertNull(Robolectric.buildActivity(ViewMorphActivity.class, pair).setup().get().mCurrentlyShowing);
 	}
 
 	@Test

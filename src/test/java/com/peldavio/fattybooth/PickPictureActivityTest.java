@@ -90,6 +90,7 @@ public class PickPictureActivityTest {
 		activity.findViewById(R.id.btn_browse).performClick();
 		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		assertEquals(PickPictureActivity.BROWSE_PICTURE, pick.requestCode);
 		shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,10 +110,33 @@ public class PostFacebookActivityTest {
 				.putString(PostFacebookActivity.USER_ID, "100000001").commit();
 		PostFacebookActivity post = visit();
 		post.findViewById(R.id.btn_post).performClick();
+		AlertDialog retry = awaitRetry();
+		assertEquals("Yes", retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	static AlertDialog awaitRetry() {
 		TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& "Oops.. Something went wrong".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Yes", retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void profileRefusedAfterSignInOffersRetryThatSignsInAgain() throws Exception {
+		ActivityController<PostFacebookActivity> controller = Robolectric.buildActivity(PostFacebookActivity.class,
+				mPostIntent).create();
+		PostFacebookActivity post = controller.get();
+		// Graph drops the new session before the profile is fetched
+		while (post.mFB.getAccessToken() == null) {
+			Thread.sleep(10);
+		}
+		post.mFB.setAccessToken("revoked");
+		controller.start().resume().visible();
+		AlertDialog retry = awaitRetry();
+		assertNull(shadowOf(post).getDialogById(PostFacebookActivity.DIALOG_CONNECT_FACEBOOK));
+		assertNull(session().getString(PostFacebookActivity.TOKEN, null));
+
+		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.await(() -> TestSupport.FACEBOOK_NAME.equals(accountName(post)));
 	}
 }

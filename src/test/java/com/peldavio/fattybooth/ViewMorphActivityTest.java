@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.widget.ImageView;
 
@@ -36,6 +37,8 @@ public class ViewMorphActivityTest {
 	@Test
 	public void savesThePairKeepingTheFourNewestAndNumberingOnFromTheHighest() {
 		Context app = RuntimeEnvironment.getApplication();
+		// as on Android 7 and later, which refuse to make app files world-readable
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		Bitmap old = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		for (int i : new int[] { 2, 3, 4, 10 }) {
 			Utils.writeImage(app, "before_" + i + ".jpg", old);
@@ -69,7 +72,7 @@ public class ViewMorphActivityTest {
 		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		controller.stop().start();
+		controller.pause().stop().restart().start().resume();
 
 		// 17.2 m/s^2, over 1.6 g (15.7)
 		SensorEvent shake = SensorEventBuilder.newBuilder(accelerometer, new float[] { 14f, 0f, 10f }).build();
@@ -80,6 +83,12 @@ public class ViewMorphActivityTest {
 		Thread.sleep(1001);
 		shadowOf(sensors).sendSensorEventToListeners(shake);
 		assertEquals(64, shownWidth(activity));
+
+		// back from another screen, shaking still swaps
+		controller.pause().stop().restart().start().resume();
+		Thread.sleep(1001);
+		shadowOf(sensors).sendSensorEventToListeners(shake);
+		assertEquals(40, shownWidth(activity));
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class CameraView extends SurfaceView
     public void takePicture(){
     	// autoFocus is asynchronous. The picture is taken in onAutoFocus whether or not focus
     	// succeeded.
-    	if(mIsTakingPicture == false){
+    	if(mIsTakingPicture == false && mCamera != null){
 	    	mIsTakingPicture = true;
 	    	//asynchronously autofocus and take the picture
 	    	mCamera.autoFocus(this);
@@ -96,8 +96,11 @@ public class CameraView extends SurfaceView
     void setupCamera() {
         try {
 			// Camera.open throws a RuntimeException, not an IOException, when the camera is
-			// unavailable, so only preview-display failures reach this catch.
+			// unavailable, so only preview-display failures reach this catch. Without a back-facing
+			// camera it returns null and the view stays without one.
 			mCamera = Camera.open();
+			if (mCamera == null)
+				return;
             mCamera.setPreviewDisplay(mHolder);
             mCamera.startPreview();
         } catch (IOException exception) {
@@ -108,9 +111,11 @@ public class CameraView extends SurfaceView
     }
 
     /**
-     * Must run before the surface is gone; it assumes setupCamera left a non-null camera.
+     * Must run before the surface is gone; does nothing if setupCamera left no camera.
      */
     void releaseCamera() {
+        if (mCamera == null)
+            return;
         // Surface will be destroyed when we return, so stop the preview.
         mCamera.setPreviewCallback(null);
         mCamera.stopPreview();
@@ -120,9 +125,12 @@ public class CameraView extends SurfaceView
 
 
     /**
-     * width and height are not used; only the format and portrait orientation are applied.
+     * width and height are not used; only the format and portrait orientation are applied, if
+     * setupCamera left a camera.
      */
     void resetCamera(int width , int height) {
+        if (mCamera == null)
+            return;
         // set up the camera parameters
         Camera.Parameters parameters = mCamera.getParameters();
         parameters.setPictureFormat(PixelFormat.JPEG);

@@ -136,6 +136,7 @@ public class PickFeatureView extends ViewGroup {
 		mPtREye.set(pts[2], pts[3]);
 		mPtMouth.set(pts[4], pts[5]);
 		mPtChin.set(pts[6], pts[7]);
+		computeAngle();
 	}
 
 	@Override
