@@ -166,9 +166,9 @@ public class MainScreenActivity extends BaseActivity {
 		if (position % 2 == 0) {
 			beforePosition = position;
 			afterPosition = position + 1;
-			viewKey = "com.peldavio.fattybooth.BEFORE_BITMAP";
+			viewKey = Utils.KEY_BEFORE_BITMAP;
 		} else {
-			viewKey = "com.peldavio.fattybooth.AFTER_BITMAP";
+			viewKey = Utils.KEY_AFTER_BITMAP;
 			beforePosition = position - 1;
 			afterPosition = position;
 		}
@@ -178,10 +178,10 @@ public class MainScreenActivity extends BaseActivity {
 		String afterFileName = mFileManager.getFileName(afterPosition);
 
 		Intent intent = new Intent(this, ViewMorphActivity.class);
-		intent.putExtra("com.peldavio.fattybooth.BEFORE_BITMAP", beforeFileName);
-		intent.putExtra("com.peldavio.fattybooth.AFTER_BITMAP", afterFileName);
-		intent.putExtra("com.peldavio.fattybooth.VIEW_BITMAP", viewKey);
-		intent.putExtra("com.peldavio.fattybooth.BITMAP_ALREADY_SAVED", true);
+		intent.putExtra(Utils.KEY_BEFORE_BITMAP, beforeFileName);
+		intent.putExtra(Utils.KEY_AFTER_BITMAP, afterFileName);
+		intent.putExtra(Utils.KEY_VIEW_BITMAP, viewKey);
+		intent.putExtra(Utils.KEY_BITMAP_ALREADY_SAVED, true);
 		startActivity(intent);
 	}
 

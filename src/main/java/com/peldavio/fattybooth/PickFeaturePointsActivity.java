@@ -99,10 +99,10 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 	private void initializePicker(Intent intent) {
 		Bundle bundle = intent.getExtras();
 
-		String fileName = bundle.getString("com.peldavio.fattybooth.BEFORE_BITMAP");
+		String fileName = bundle.getString(Utils.KEY_BEFORE_BITMAP);
 		// The markers start on the detected face rectangle, or without one on a fixed 200x200 box
 		// around the screen centre.
-		int[] face = bundle.getIntArray("com.peldavio.fattybooth.FACE_RECT");
+		int[] face = bundle.getIntArray(Utils.KEY_FACE_RECT);
 
 		int xCenter = mDisplayWidth / 2;
 		int yCenter = mDisplayHeight / 2;
@@ -289,9 +289,9 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 
 				Intent intent = new Intent(PickFeaturePointsActivity.this,
 						ViewMorphActivity.class);
-				intent.putExtra("com.peldavio.fattybooth.BEFORE_BITMAP",
+				intent.putExtra(Utils.KEY_BEFORE_BITMAP,
 						mSourceImageFileName);
-				intent.putExtra("com.peldavio.fattybooth.AFTER_BITMAP", MORPHED_IMAGE);
+				intent.putExtra(Utils.KEY_AFTER_BITMAP, MORPHED_IMAGE);
 				startActivity(intent);
 			}
 		});

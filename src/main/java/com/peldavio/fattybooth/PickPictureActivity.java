@@ -599,13 +599,13 @@ public class PickPictureActivity extends BaseActivity {
 	    bmp.recycle();
 	    
 	    Intent intent = new Intent(this, PickFeaturePointsActivity.class);
-	    intent.putExtra("com.peldavio.fattybooth.BEFORE_BITMAP", FEATURE_SELECTION_IMAGE);
+	    intent.putExtra(Utils.KEY_BEFORE_BITMAP, FEATURE_SELECTION_IMAGE);
 
 	    // only add this extra if the face detector succeeded
 	    if (null != mFaceRect)
 	    {
 	        intent.putExtra(
-	            "com.peldavio.fattybooth.FACE_RECT",
+	            Utils.KEY_FACE_RECT,
 	            new int[] { mFaceRect.left, mFaceRect.top, mFaceRect.right, mFaceRect.bottom }
 	        );
 	    }

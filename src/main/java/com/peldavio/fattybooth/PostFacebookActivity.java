@@ -208,7 +208,7 @@ public class PostFacebookActivity extends BaseActivity {
 
 	void intializeBitmap() {
 		String pic = getIntent().getStringExtra(
-				"com.peldavio.fattybooth.POST_BITMAP");
+				Utils.KEY_POST_BITMAP);
 		mBimapToPost = Utils.readImage(this, pic);
 	}
 

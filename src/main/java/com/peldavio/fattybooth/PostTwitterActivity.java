@@ -113,7 +113,7 @@ public class PostTwitterActivity extends BaseActivity {
 
 	void initializeBitmap() {
 		String fileName = getIntent().getStringExtra(
-				"com.peldavio.fattybooth.POST_BITMAP");
+				Utils.KEY_POST_BITMAP);
 		mImage = getFileStreamPath(fileName);
 	}
 

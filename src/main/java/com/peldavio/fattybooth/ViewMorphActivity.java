@@ -213,7 +213,7 @@ public class ViewMorphActivity extends Activity {
       public void onClick(View v) {
         Intent intent = new Intent(ViewMorphActivity.this,
             PostFacebookActivity.class);
-        intent.putExtra("com.peldavio.fattybooth.POST_BITMAP", getCurentShowingFileName());
+        intent.putExtra(Utils.KEY_POST_BITMAP, getCurentShowingFileName());
         startActivityForResult(intent, REQ_POST_FACEBOOK);
       }
     });
@@ -224,7 +224,7 @@ public class ViewMorphActivity extends Activity {
         String fileName = getCurentShowingFileName();
         Intent intent = new Intent(ViewMorphActivity.this,
           PostTwitterActivity.class);
-        intent.putExtra("com.peldavio.fattybooth.POST_BITMAP", fileName);
+        intent.putExtra(Utils.KEY_POST_BITMAP, fileName);
         startActivityForResult(intent, REQ_POST_TWITTER);
       }
     });
@@ -284,8 +284,8 @@ public class ViewMorphActivity extends Activity {
 
   void initializeImages() {
     Intent intent = getIntent();
-    mBmpBeforePath = intent.getStringExtra("com.peldavio.fattybooth.BEFORE_BITMAP");
-    mBmptAfterPath = intent.getStringExtra("com.peldavio.fattybooth.AFTER_BITMAP");
+    mBmpBeforePath = intent.getStringExtra(Utils.KEY_BEFORE_BITMAP);
+    mBmptAfterPath = intent.getStringExtra(Utils.KEY_AFTER_BITMAP);
     // Asks for a collection before decoding two full bitmaps, which are the allocations most
     // likely to run out of memory here.
     Runtime.getRuntime().gc();
@@ -316,22 +316,22 @@ public class ViewMorphActivity extends Activity {
       // the share and email handlers act on a null bitmap or path.
       return;
     }
-    String initialView = intent.getStringExtra("com.peldavio.fattybooth.VIEW_BITMAP");
+    String initialView = intent.getStringExtra(Utils.KEY_VIEW_BITMAP);
     // The "after" image is shown unless the caller explicitly asks for the "before" one.
     Bitmap initialViewBmp = mBmpAfter;
     if (initialView != null
-        && initialView.equals("com.peldavio.fattybooth.BEFORE_BITMAP")) {
+        && initialView.equals(Utils.KEY_BEFORE_BITMAP)) {
       initialViewBmp = mBmpBefore;
     }
 
     boolean alreadySaved = intent
-        .getBooleanExtra("com.peldavio.fattybooth.BITMAP_ALREADY_SAVED", false);
+        .getBooleanExtra(Utils.KEY_BITMAP_ALREADY_SAVED, false);
     // The extra is written back into the activity's own intent, so a recreated activity that
     // receives the same intent does not save the pair a second time.
     if (!alreadySaved) {
       mFileManager.saveResult(mBmpBefore, mBmpAfter);
       // Only the in-memory intent returned by getIntent is changed; the caller's intent is not.
-      intent.putExtra("com.peldavio.fattybooth.BITMAP_ALREADY_SAVED", true);
+      intent.putExtra(Utils.KEY_BITMAP_ALREADY_SAVED, true);
     }
 
     showImage(initialViewBmp);
