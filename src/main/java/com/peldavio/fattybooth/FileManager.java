@@ -63,11 +63,11 @@ public class FileManager {
 
 		// Shows up to 8 tiles: saved files first, then placeholders fill the rest. With 3 files
 		// and 2 placeholders, len is 5.
-		int len = 8;
-		if (mFileList.size() < 8)
-			len = Math.min(8, mFileList.size() + numPlaceHolders);
+		int len = LIMIT;
+		if (mFileList.size() < LIMIT)
+			len = Math.min(LIMIT, mFileList.size() + numPlaceHolders);
 
-		for (int i = 0; i < len && i < 8; ++i) {
+		for (int i = 0; i < len && i < LIMIT; ++i) {
 			// Negative while i indexes a saved file; from 0 upward it indexes into mPlaceholders.
 			int overflow = i - mFileList.size();
 			if (overflow >= 0) {

@@ -103,7 +103,7 @@ public class MainScreenActivity extends BaseActivity {
 	 * is not retried on the next launch.
 	 */
 	void checkFirstRun() {
-		SharedPreferences prefs = getSharedPreferences(APP, 0);
+		SharedPreferences prefs = getSharedPreferences(APP, MODE_PRIVATE);
 		boolean hasRun = prefs.getBoolean(HAS_RAN, false);
 		if (!hasRun) {
 			// store current run status

@@ -130,8 +130,8 @@ public class PickFeaturePointsActivity extends BaseActivity implements OnClickLi
 	
 	@Override
 	public void onTouchStateChange(int newState) {
-		// State 1 hides the top bar while the user drags; any other state brings it back.
-		if (newState == 1) {
+		// Touching hides the top bar while the user drags; any other state brings it back.
+		if (newState == STATE_TOUCHING) {
 			mTopBar.startAnimation(mAnimSlideUp);
 		} else {
 			mTopBar.startAnimation(mAnimSlideDown);

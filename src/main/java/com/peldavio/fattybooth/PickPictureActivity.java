@@ -376,7 +376,7 @@ public class PickPictureActivity extends BaseActivity {
 	    {
 	        // Scales the source so the detected face comes out 200 px wide, e.g. a 50 px face at
 	        // ratio 0.25 is 200 px in the source, giving a ratio of 1.0.
-	        detectFinalRatio = 200f / (detectedRect.width() / mRatioForDetection);
+	        detectFinalRatio = IDEAL_RECT_WIDTH / (detectedRect.width() / mRatioForDetection);
 	        Log.i(LOG_TAG, "rectangle width relative to image is w: " + detectedRect.width() / mRatioForDetection + " picked ratio is " + detectFinalRatio);
 	        // make sure the scaled image still covers the whole display
 	        if ((mSourceBmpWidth * detectFinalRatio < mDisplayWidth) || (mSourceBmpHeight * detectFinalRatio < mDisplayHeight))

@@ -213,21 +213,21 @@ public class PostFacebookActivity extends BaseActivity {
 	}
 
 	boolean saveSession() {
-		Editor edit = getSharedPreferences(KEY_FB, 0).edit();
+		Editor edit = getSharedPreferences(KEY_FB, MODE_PRIVATE).edit();
 		edit.putString(TOKEN, mFB.getAccessToken());
 		edit.putLong(EXPIRES, mFB.getAccessExpires());
 		return edit.commit();
 	}
 
 	boolean saveAdditionalInfo() {
-		Editor edit = getSharedPreferences(KEY_FB, 0).edit();
+		Editor edit = getSharedPreferences(KEY_FB, MODE_PRIVATE).edit();
 		edit.putString(USER_ID, mUserId);
 		edit.putString(USER_NAME, mUserName);
 		return edit.commit();
 	}
 
 	boolean restoreSession() {
-		SharedPreferences savedSession = getSharedPreferences(KEY_FB, 0);
+		SharedPreferences savedSession = getSharedPreferences(KEY_FB, MODE_PRIVATE);
 		mFB.setAccessToken(savedSession.getString(TOKEN, null));
 		mFB.setAccessExpires(savedSession.getLong(EXPIRES, 0));
 		mUserName = savedSession.getString(USER_NAME, null);
@@ -236,7 +236,7 @@ public class PostFacebookActivity extends BaseActivity {
 	}
 
 	boolean clearSession() {
-		Editor edit = getSharedPreferences(KEY_FB, 0).edit();
+		Editor edit = getSharedPreferences(KEY_FB, MODE_PRIVATE).edit();
 		edit.putString(TOKEN, null);
 		edit.putLong(EXPIRES, 0);
 		edit.putString(USER_ID, null);

@@ -175,21 +175,21 @@ public class PostTwitterActivity extends BaseActivity {
 	}
 
 	boolean saveSession() {
-		Editor edit = getSharedPreferences(KEY_TWITTER, 0).edit();
+		Editor edit = getSharedPreferences(KEY_TWITTER, MODE_PRIVATE).edit();
 		edit.putString(USERNAME, mUsername);
 		edit.putString(PASSWORD, mPassword);
 		return edit.commit();
 	}
 
 	boolean restoreSession() {
-		SharedPreferences savedSession = getSharedPreferences(KEY_TWITTER, 0);
+		SharedPreferences savedSession = getSharedPreferences(KEY_TWITTER, MODE_PRIVATE);
 		mUsername = savedSession.getString(USERNAME, null);
 		mPassword = savedSession.getString(PASSWORD, null);
 		return (mUsername != null && mPassword != null);
 	}
 
 	boolean clearSession() {
-		Editor edit = getSharedPreferences(KEY_TWITTER, 0).edit();
+		Editor edit = getSharedPreferences(KEY_TWITTER, MODE_PRIVATE).edit();
 		edit.putString(USERNAME, null);
 		edit.putString(PASSWORD, null);
 		mUsername = null;

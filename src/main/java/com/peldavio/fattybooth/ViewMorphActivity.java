@@ -311,7 +311,7 @@ public class ViewMorphActivity extends Activity {
     } catch (OutOfMemoryError e) {
       Toast.makeText(this, "Ouch!! Your phone ran out of memory =( try close" +
                      " some other apps and restart fattybooth, don't worry," +
-                     " your fatty images were saved properly", 1).show();
+                     " your fatty images were saved properly", Toast.LENGTH_LONG).show();
       // On out-of-memory no image is shown and nothing is saved. mCurrentlyShowing stays null, so
       // the share and email handlers act on a null bitmap or path.
       return;

@@ -45,8 +45,8 @@ public class DisplacementMap {
 		int y0 = (int) y;
 		final float dx = x - x0;
 		final float dy = y - y0;
-		mWorkspacePoint[0] = getBilinear(0 ,dx , dy , x0 , y0 , x1 , y1); 
-		mWorkspacePoint[1] = getBilinear(1 ,dx , dy , x0 , y0 , x1 , y1);
+		mWorkspacePoint[0] = getBilinear(DIR_X ,dx , dy , x0 , y0 , x1 , y1); 
+		mWorkspacePoint[1] = getBilinear(DIR_Y ,dx , dy , x0 , y0 , x1 , y1);
 		return mWorkspacePoint;
 	}
 	
