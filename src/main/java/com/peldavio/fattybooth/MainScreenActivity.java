@@ -87,9 +87,7 @@ public class MainScreenActivity extends BaseActivity {
 
 			builder.setView(tv);
 			builder.setCancelable(true);
-			AlertDialog dlg = builder.create();
-
-			dialog = dlg;
+			dialog = builder.create();
 			break;
 
 		default:

@@ -390,8 +390,8 @@ public class PickPictureActivity extends BaseActivity {
 	    // so the scaled image covers both display dimensions.
 	    if (detectFinalRatio == -1f)
 	    {
-	        float widthRatio = ((float)mDisplayWidth)/((float)mSourceBmpWidth);
-	        float heightRatio = ((float)mDisplayHeight)/((float)mSourceBmpHeight);
+	        float widthRatio = ((float)mDisplayWidth)/mSourceBmpWidth;
+	        float heightRatio = ((float)mDisplayHeight)/mSourceBmpHeight;
 	        // Example: a 480x800 display and a 2000x1500 source give 0.24 and 0.533, so 0.533 is
 	        // used and the image scales to about 1067x800.
 	        detectFinalRatio = widthRatio > heightRatio ? widthRatio : heightRatio;

@@ -102,7 +102,7 @@ public class Utils {
         // A zero angle or a null bitmap returns the input untouched, with no copy made.
         if (angle != 0 && b!=null) {
             Matrix m = new Matrix();
-            m.setRotate(angle, (float) b.getWidth() / 2f, (float) b.getHeight() / 2f);
+            m.setRotate(angle, b.getWidth() / 2f, b.getHeight() / 2f);
             
             try {
                 Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
@@ -123,11 +123,7 @@ public class Utils {
     }
     
     public static Bitmap decodeBitmap(Context c, int resId, BitmapFactory.Options opts) {
-        Bitmap bmp;
-        
-        bmp = BitmapFactory.decodeResource(c.getResources(), resId, opts);
-        
-        return bmp;
+        return BitmapFactory.decodeResource(c.getResources(), resId, opts);
     }
     
     /**
