@@ -482,8 +482,8 @@ public class PickPictureActivity extends BaseActivity {
         		public void run() {
         		    // definitely in the UI thread right now
             		dialog.dismiss();
-            		Bitmap mCroppedSource = cropForFeatureSelection(mSourceImageUri, null);
-        	        startMorphing(mCroppedSource);
+            		Bitmap croppedSource = cropForFeatureSelection(mSourceImageUri, null);
+        	        startMorphing(croppedSource);
         		}
         	}
         );
@@ -503,9 +503,9 @@ public class PickPictureActivity extends BaseActivity {
 	    );
 	    
 	    Rect faceResultRect = null;
-	    Bitmap mSource = null;
+	    Bitmap source = null;
 	    try {
-	    	mSource = cropForDetection(mSourceImageUri);	
+	    	source = cropForDetection(mSourceImageUri);	
 	    } catch (CropImageNotFoundException e) {
 	    	runOnUiThread(
 				new Runnable() {
@@ -530,16 +530,16 @@ public class PickPictureActivity extends BaseActivity {
         }
         else
         {
-            final int imageWidth = mSource.getWidth();
-            final int imageHeight = mSource.getHeight();
+            final int imageWidth = source.getWidth();
+            final int imageHeight = source.getHeight();
             int numPixels = imageWidth * imageHeight;
             int[] pixels = new int[numPixels];
 
-            mSource.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+            source.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
             
             // Pixels were already copied into the array, so the bitmap is released before the
             // native detection call.
-            mSource.recycle();
+            source.recycle();
      
             if (!mOpenCV.setSourceImage(pixels, imageWidth, imageHeight))
             {
@@ -565,7 +565,7 @@ public class PickPictureActivity extends BaseActivity {
                     
                     if (null != faceResultRectCopy)
                     {
-                        Bitmap mCroppedSource = cropForFeatureSelection(mSourceImageUri, faceResultRectCopy);
+                        Bitmap croppedSource = cropForFeatureSelection(mSourceImageUri, faceResultRectCopy);
                         // Maps detection coordinates to cropped-bitmap coordinates: divide by the
                         // detection ratio to reach the source, multiply by the selection ratio,
                         // then take off where the crop starts; +0.5f rounds.
@@ -578,7 +578,7 @@ public class PickPictureActivity extends BaseActivity {
 
                         Log.d(LOG_TAG, "rescaled face rect is: " + mFaceRect);
 
-                        startMorphing(mCroppedSource);
+                        startMorphing(croppedSource);
                     } else
                     {
                         mFaceRect = null;

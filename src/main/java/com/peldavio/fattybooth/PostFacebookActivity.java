@@ -274,8 +274,8 @@ public class PostFacebookActivity extends BaseActivity {
 	void fetchUserId() {
 		showDialog(DIALOG_CONNECT_FACEBOOK);
 
-		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFB);
-		mAsyncRunner.request("/me", new RequestListenerBase(this) {
+		AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFB);
+		asyncRunner.request("/me", new RequestListenerBase(this) {
 
 			@Override
 			void onSuccess(String response) {
@@ -347,13 +347,13 @@ public class PostFacebookActivity extends BaseActivity {
 	void postToWall(String imageUrl) {
 		String message = mEditMessage.getText().toString();
 
-		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFB);
+		AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFB);
 		String graphPath = "/" + mUserId + "/feed";
 		Bundle params = new Bundle();
 		params.putString(PARAM_KEY_MESSAGE, message);
 		params.putString(PARAMS_KEY_PICTURE, imageUrl);
 
-		mAsyncRunner.request(graphPath, params, "POST",
+		asyncRunner.request(graphPath, params, "POST",
 				new RequestListenerBase(this) {
 
 					@Override
