@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -83,7 +84,7 @@ public class MainScreenActivity extends BaseActivity {
 			tv.setText(msg);
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 			// Opaque white so the text stays readable on the dialog background.
-			tv.setTextColor(0xFFffffff);
+			tv.setTextColor(Color.WHITE);
 
 			builder.setView(tv);
 			builder.setCancelable(true);
