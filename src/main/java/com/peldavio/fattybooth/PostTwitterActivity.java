@@ -292,8 +292,6 @@ public class PostTwitterActivity extends BaseActivity {
 								syncUI();
 								mEditUserName
 										.setError("Wrong username/password combination");
-								mEditUserName
-										.setError("Wrong username/password combination");
 								mEditUserName.requestFocus();
 							}
 						});
